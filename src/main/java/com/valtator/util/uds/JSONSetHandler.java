@@ -2,8 +2,6 @@ package com.valtator.util.uds;
 
 import com.valtator.manager.HttpParameterDecoder;
 import com.valtator.util.AIUtils;
-import com.valtator.util.json.JSONArray;
-import com.valtator.util.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,10 +16,12 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class JSONSetHandler {
 
@@ -155,8 +155,8 @@ public class JSONSetHandler {
         if (rowsContainer!=null) {
             // Every object-valued member becomes a record. Values of other types are ignored.
             if (rowsContainer instanceof JSONObject) {
-                for (Map.Entry<String, Object> us : ((JSONObject)rowsContainer).entrySet()) {
-                    final Object o=us.getValue();
+                for (String key : ((JSONObject)rowsContainer).keySet()) {
+                    final Object o=((JSONObject)rowsContainer).opt(key);
                     if (o instanceof JSONObject) handleOneRecord((JSONObject)o,rows);
                 }
             }else {//JSONArray
@@ -193,14 +193,14 @@ public class JSONSetHandler {
         for(int deepLevel=1;deepLevel<=maxDeepLevel;deepLevel++) {
             boolean found=false; //ispitivanje da li pod trazeni oblik
             if (currChild instanceof JSONObject) {
-                final Iterator<Map.Entry<String, Object>> itr;
+                final Iterator<String> itr;
                 if (parent==null) {
-                    itr=((JSONObject)currChild).entrySet().iterator();
+                    itr=((JSONObject)currChild).keys();
                 }else {
                     itr=((ParentObj)parent).itr;
                 }
                 while(itr.hasNext()) {
-                    final Object o=itr.next().getValue();
+                    final Object o=((JSONObject)currChild).opt(itr.next());
                     if (metaData.recordSelector[deepLevel]) {
                         if (o instanceof JSONObject) found=true;
                     }else {
@@ -267,8 +267,8 @@ public class JSONSetHandler {
         final int fieldsCount=metaData.fields.length;
         boolean allFieldsNotRequired=true;
         if (o instanceof JSONObject) {
-            for (Map.Entry<String, Object> us : ((JSONObject)o).entrySet()) {
-                final Object val=us.getValue();
+            for (String key : ((JSONObject)o).keySet()) {
+                final Object val=((JSONObject)o).opt(key);
                 if (val instanceof JSONObject) {
                     if (hasSubArray) {
                         if (metaData.subRecordsArraySelector.selectSubRecordsArray((JSONObject)val)!=null) return true;
@@ -712,8 +712,8 @@ public class JSONSetHandler {
     
     private static class ParentObj {
         private final JSONObject obj;
-        private final Iterator<Map.Entry<String, Object>> itr;
-        private ParentObj(JSONObject obj,Iterator<Map.Entry<String, Object>> itr) {this.obj=obj;this.itr=itr;}
+        private final Iterator<String> itr;
+        private ParentObj(JSONObject obj,Iterator<String> itr) {this.obj=obj;this.itr=itr;}
     }
     
     /**
