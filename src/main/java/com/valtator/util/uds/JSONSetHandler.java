@@ -284,7 +284,7 @@ public class JSONSetHandler {
                                 }
                             }
                         }
-                        if (hasRequireFieldValue) return true;
+                        if (hasRequireFieldValue || allFieldsNotRequired) return true;
                     }
                 }
             }
@@ -308,14 +308,12 @@ public class JSONSetHandler {
                                 }
                             }
                         }
-                        if (hasRequireFieldValue) return true;
+                        if (hasRequireFieldValue || allFieldsNotRequired) return true;
                     }
                 }
             }
         }
-        // With no sub-records selector, a node whose children show no required field at all still
-        // counts as a match. That includes a node without object children.
-        if (hasSubArray==false && allFieldsNotRequired) return true;
+        // No object child, or none with a value for a required field: no rows.
         return false;
     }
 

@@ -73,4 +73,13 @@ class JSONSetHandlerTest {
 		assertEquals("1,a;2,b;", rows(h, request("doc", DOC)));
 		assertEquals("", rows(h, request()));
 	}
+
+	@Test
+	void arrayWithoutObjectsIsNotTheRecordContainer() throws Exception {
+		JSONSetHandler h = handler("PARAM", "{\"url\":\"doc\"}");
+		assertEquals("1,a;2,b;", rows(h, request("doc", DOC.replace("]}", "],\"alerts\":[],\"codes\":[\"c1\"]}"))));
+		h = new JSONSetHandler(JSONSetHandler.configJSONMetaDa("{\"documentSource\":\"PARAM\",\"request\":{\"url\":\"doc\"},"
+				+ META.replace("true", "false")));
+		assertEquals("1,a;2,b;", rows(h, request("doc", "{\"alerts\":[],\"items\":[{\"id\":1,\"nm\":\"a\"},{\"id\":2,\"nm\":\"b\"}]}")));
+	}
 }
