@@ -449,7 +449,7 @@ public class XMLSetHandler {
 				}
 				// Sub-record fields were skipped above; each sub-record node now gives one row
 				// that shares the record's other values.
-				if (isSubRecordSet) {
+				if (isSubRecordSet && row != null) {
 					final List childList = searchSubRecordNodeList(record,
 							subRecordTree);
 					if (childList == null) {
