@@ -418,8 +418,7 @@ public class CSVSetHandler {
 				}
 				
 				if(br == null){
-					// Reads with the platform default charset, not the configured encoding.
-					br = new BufferedReader(new InputStreamReader(new FileInputStream(getCsvFilePath())));
+					br = new BufferedReader(new InputStreamReader(new FileInputStream(getCsvFilePath()), encoding));
 					
 					// Byte 버퍼 얻음
 					if(req != null)	dataBuffer = new StringBuffer(20000);
