@@ -550,8 +550,25 @@ public class CSVSetHandler {
 		return count;
 	}
 	
+	/**
+	 * Prints each row, its fields separated by a tab. The arguments are csvSource path metaInfo
+	 * delimiter encoding parsingLine; csvSource 1 reads a local file, 2 fetches a URL with GET.
+	 */
 	public static void main(String[] args) {
-		
+		CSVSetHandler csv = new CSVSetHandler(Integer.parseInt(args[0]), args[1], null, "GET");
+		csv.init(args[2], args[3], args[4], Integer.parseInt(args[5]));
+		if (!csv.makeDataSet()) {
+			System.err.println("cannot read CSV from " + args[1]);
+			System.exit(1);
+		}
+		while (csv.next()) {
+			StringBuffer line = new StringBuffer();
+			for (int i = 1; i <= csv.numOfField; i++) {
+				if (i > 1) line.append('\t');
+				if (csv.getField(i) != null) line.append(csv.getField(i));
+			}
+			System.out.println(line);
+		}
 	}
 	
 	/**

@@ -72,4 +72,18 @@ class CSVSetHandlerTest {
 		ds.last();
 		assertEquals("2 y 2", ds.getRow() + " " + ds.getField(1) + " " + ds.getField(2));
 	}
+
+	@Test
+	void mainPrintsTheRows(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("a.csv"), "NAME,AGE\nkim,30\nlee,\n");
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			CSVSetHandler.main(new String[] { "1", file.toString(), "<NAME><AGE>", "COMMA", "UTF-8", "2" });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("kim\t30\nlee\t\n", printed.toString().replace("\r", ""));
+	}
 }
