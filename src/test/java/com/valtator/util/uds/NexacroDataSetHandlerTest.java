@@ -1,10 +1,15 @@
 package com.valtator.util.uds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 
 import com.valtator.manager.HttpParameterDecoder;
 
@@ -23,9 +28,14 @@ class NexacroDataSetHandlerTest {
 		return sb.toString();
 	}
 
+	@TempDir
+	static File tempDir;
+
 	static MockHttpServletRequest request(String... params) {
-		MockHttpServletRequest req = new MockHttpServletRequest();
-		req.addParameters(java.util.Map.of(params[0], params[1], params[2], params[3]));
+		MockServletContext context = new MockServletContext();
+		context.setAttribute("javax.servlet.context.tempdir", tempDir);
+		MockHttpServletRequest req = new MockHttpServletRequest(context);
+		req.addParameters(Map.of(params[0], params[1], params[2], params[3]));
 		req.setAttribute("paramsDecoder", new HttpParameterDecoder(req));
 		return req;
 	}
@@ -35,7 +45,7 @@ class NexacroDataSetHandlerTest {
 		MockHttpServletRequest req = request("ds", XML, "reportMode", "HTML");
 		assertEquals("1,a,K;3,,K;", rows(new NexacroDataSetHandler("ds", FORMAT, false), req));
 		String location = ((HttpParameterDecoder) req.getAttribute("paramsDecoder")).getParameter("ds");
-		assertFalse(location.contains("<"), location);
+		assertTrue(new File(tempDir, "nexacro/" + location).isFile(), location);
 
 		assertEquals("1,a,K;3,,K;", rows(new NexacroDataSetHandler("ds", FORMAT, true), req));
 		assertEquals("1,a,K;3,,K;", rows(new NexacroDataSetHandler("ds", FORMAT, false),
