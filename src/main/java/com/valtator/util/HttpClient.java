@@ -92,11 +92,12 @@ public class HttpClient {
 	            }
 	            sb.append(key);
 	            sb.append('=');
-	            sb.append(URLEncoder.encode(params.getProperty(key)));
+	            sb.append(URLEncoder.encode(params.getProperty(key), enc));
 	            idx++;
 	        }
 		}
 
+		String url = this.url;
 		if(method.equals(GET) && sb != null) {
 			url += "?" + sb.toString();
 		}
@@ -159,10 +160,13 @@ public class HttpClient {
         byte[] buf = new byte[bufSize];
         InputStream sin = new BufferedInputStream(conn.getInputStream(), bufSize);        
         int len;
-        while((len = sin.read(buf, 0, bufSize)) != -1)
-            baos.write(buf, 0, len);
-        sin.close();
-        conn.disconnect();
+        try {
+            while((len = sin.read(buf, 0, bufSize)) != -1)
+                baos.write(buf, 0, len);
+        } finally {
+            sin.close();
+            conn.disconnect();
+        }
         
         InputStream decodeStream = null;
         // Decompression runs on the fully buffered bytes after the connection is closed, reusing
@@ -214,8 +218,11 @@ public class HttpClient {
             }
             
             FileOutputStream fos = new FileOutputStream(outFile);
-            fos.write(baos.toByteArray());
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+            } finally {
+                fos.close();
+            }
             
             result = outFile;
         }

@@ -34,6 +34,11 @@ class HttpClientTest {
 			get.run();
 			assertEquals("GET a=x+y", server.method + " " + server.query);
 
+			Properties korean = new Properties();
+			korean.setProperty("a", "\ud55c");
+			new HttpClient(server.url("/k"), korean).run();
+			assertEquals("a=%C7%D1", server.body);
+
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
 				gz.write("unzipped".getBytes());
