@@ -75,7 +75,7 @@ public abstract class AIDataSource {
      * keep advancing past the end.
      */
     public final boolean next() {
-        ++currRow;
+        currRow = Math.max(currRow, 0) + 1;
         if (rowCount < 1 || currRow > rowCount) {
         	return false;
         }
@@ -101,7 +101,7 @@ public abstract class AIDataSource {
     }
     
     public final boolean previous() {
-        --currRow;
+        currRow = Math.min(currRow, rowCount + 1) - 1;
         if (rowCount < 1 || currRow < 1) {
         	return false;
         }

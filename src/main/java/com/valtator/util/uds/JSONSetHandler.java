@@ -47,8 +47,8 @@ public class JSONSetHandler {
     
     public boolean next() {
         // currRow keeps growing past the end, so isAfterLast turns true after the first false from
-        // next.
-        currRow++;
+        // next. From before the first row it moves to the first row.
+        currRow=Math.max(currRow,0)+1;
         if (rowCount==0 || rowCount < currRow) return false;
         row=dataSet[currRow-1];
         return true;
@@ -74,8 +74,8 @@ public class JSONSetHandler {
     }
 
     public boolean previous() {
-        // Starting from 0 this moves currRow to -1.
-        currRow--;
+        // Starting from 0 this moves currRow to -1; from past the end it moves to the last row.
+        currRow=Math.min(currRow,rowCount+1)-1;
         if (rowCount<1 || currRow < 1) return false;
         row=dataSet[currRow-1];
         return true;

@@ -46,6 +46,7 @@ class AIDataSourceTest {
 		ListSource ds = new ListSource(AIDataSource.DT_STR_ARR, new String[][] { { "a", "b" }, { "c", "d" } });
 		assertTrue(ds.load());
 		assertNull(ds.getField(1));
+		assertFalse(ds.previous());
 		assertTrue(ds.next());
 		assertEquals("a b null", ds.getField(1) + " " + ds.getField(2) + " " + ds.getField(3));
 		assertTrue(ds.next());
@@ -59,6 +60,9 @@ class AIDataSourceTest {
 		assertEquals("d", ds.getField(2));
 		assertFalse(ds.absolute(3));
 		assertNull(ds.getField(1));
+		assertFalse(ds.absolute(4));
+		assertTrue(ds.previous());
+		assertEquals("c", ds.getField(1));
 		assertTrue(ds.absolute(1));
 		assertEquals("b", ds.getField(2));
 	}

@@ -1,6 +1,7 @@
 package com.valtator.util.uds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -81,5 +82,17 @@ class JSONSetHandlerTest {
 		h = new JSONSetHandler(JSONSetHandler.configJSONMetaDa("{\"documentSource\":\"PARAM\",\"request\":{\"url\":\"doc\"},"
 				+ META.replace("true", "false")));
 		assertEquals("1,a;2,b;", rows(h, request("doc", "{\"alerts\":[],\"items\":[{\"id\":1,\"nm\":\"a\"},{\"id\":2,\"nm\":\"b\"}]}")));
+	}
+
+	@Test
+	void cursorComesBackFromOutsideTheRows() throws Exception {
+		JSONSetHandler h = handler("PARAM", "{\"url\":\"doc\"}");
+		h.makeDataSet(request("doc", DOC));
+		assertFalse(h.previous());
+		assertTrue(h.next());
+		assertEquals("1", h.getField(1));
+		assertFalse(h.absolute(5));
+		assertTrue(h.previous());
+		assertEquals("2", h.getField(1));
 	}
 }
