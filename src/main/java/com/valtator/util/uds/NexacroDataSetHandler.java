@@ -26,6 +26,7 @@ public class NexacroDataSetHandler {
 	private final boolean useServerSavedData; 
 	private final Map<String, Integer> colIdxMap;
 	private final String[] constValues;
+	private final int colCount;
 	private String[][] dataSet;
 	private int rowCount = 0;
 	private int currRow = 0;
@@ -37,7 +38,8 @@ public class NexacroDataSetHandler {
 		this.useServerSavedData = useServerSavedData;
 		// Each "<name>" in format becomes column 1, 2, ... in order, and "<name:value>" also fixes
 		// that column to value. For "<a><b:X>", colIdxMap is {a=1, b=2} and constValues is [null,
-		// null, "X"]. A repeated name maps to its last position.
+		// null, "X"]. A repeated name maps to its last position, and rows keep a slot for each
+		// position.
 		int s = format.indexOf('<', 0);
 		int i = 1, e = 0;
 		Map constMap = null;
@@ -58,20 +60,21 @@ public class NexacroDataSetHandler {
 			nameIdxMap.put(id, new Integer(i++));
 			s = format.indexOf('<', e);
 		}
+		colCount = i;
 		colIdxMap = new HashMap(nameIdxMap.size(), 1f);
 		colIdxMap.putAll(nameIdxMap);
 		if (constMap == null) {
 			constValues = null;
 		} else {
 			// Sized like a row, so constValues[i] lines up with column i and slot 0 stays null.
-			constValues = new String[colIdxMap.size()+1];
+			constValues = new String[colCount];
 			for (i = 1; i < constValues.length; i++) {
 				constValues[i] = (String)constMap.get(new Integer(i));
 			}
 		}
 	}
 	public boolean next() {
-		currRow++;
+		currRow = Math.max(currRow, 0) + 1;
 		if (rowCount == 0 || rowCount < currRow) {
 			// 데이터 처리가 끝남
 			return false;
@@ -97,7 +100,7 @@ public class NexacroDataSetHandler {
 		return true;
 	}
 	public boolean previous() {
-		currRow--;
+		currRow = Math.min(currRow, rowCount + 1) - 1;
 		if (rowCount < 1 || currRow < 1) {
 			// 데이터 처리가 끝남
 			return false;
@@ -205,7 +208,6 @@ public class NexacroDataSetHandler {
 			return new String[0][];
 		}
 		String[] row;
-		int colCount = colIdxMap.size()+1;
 		if (rowList == null) {
 			rowList = new LinkedList<String[]>();
 		}

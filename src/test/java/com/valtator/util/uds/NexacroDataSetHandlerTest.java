@@ -53,4 +53,10 @@ class NexacroDataSetHandlerTest {
 		assertEquals("", rows(new NexacroDataSetHandler("ds", FORMAT, false),
 				request("ds", "../" + location, "reportMode", "PDF")));
 	}
+
+	@Test
+	void repeatedColumnNameTakesItsLastPosition() {
+		assertEquals(",1,a;,3,;", rows(new NexacroDataSetHandler("ds", "<kind><id><name><kind>", false),
+				request("ds", XML, "reportMode", "HTML")));
+	}
 }
