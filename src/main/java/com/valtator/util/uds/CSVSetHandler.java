@@ -152,18 +152,18 @@ public class CSVSetHandler {
 			int fCursor		= 0;			
 			String temp;
 			for (int i = 0; i < numOfField; i++) {
-				fCursor			= metaInfo.indexOf("<", fCursor);
+				fCursor			= metaInfo.indexOf("<", fCursor) + 1;
 				temp	= metaInfo.substring(fCursor, metaInfo.indexOf(">", fCursor));
-				fCursor 		= temp.indexOf(MetaInfoDim);
+				int dim 		= temp.indexOf(MetaInfoDim);
 				
 				try {
-					if (fCursor == -1) {	// 고객이 FieldType을 쓰지 않은 경우
+					if (dim == -1) {	// 고객이 FieldType을 쓰지 않은 경우
 						fieldName[i]	= new String(temp.getBytes(encoding));
 						fieldType[i]	= "STR";		
 					}
 					else {							
 						fieldName[i]	= new String(temp.substring(0, temp.indexOf(MetaInfoDim)).getBytes(encoding));
-						fieldType[i]	= temp.substring(fCursor + 1, temp.length());							
+						fieldType[i]	= temp.substring(dim + 1, temp.length());							
 					}
 				}
 				catch (UnsupportedEncodingException e) {
@@ -204,7 +204,7 @@ public class CSVSetHandler {
 	}
 	
     public final boolean next() {
-        ++currRow;
+        currRow = Math.max(currRow, 0) + 1;
         if (rowCount < 1 || currRow > rowCount) {
         	return false;
         }
@@ -230,7 +230,7 @@ public class CSVSetHandler {
     }
     
     public final boolean previous() {
-        --currRow;
+        currRow = Math.min(currRow, rowCount + 1) - 1;
         if (rowCount < 1 || currRow < 1)
             return false;
         return true;
@@ -291,7 +291,7 @@ public class CSVSetHandler {
                 body.append(params[i]);
                 body.append(EQ);
                 body.append(
-                    URLEncoder.encode(values[i]));
+                    URLEncoder.encode(values[i], encoding));
             }
             
             // For GET the body moves into the query string and is emptied, so no body is written;
@@ -334,8 +334,9 @@ public class CSVSetHandler {
             makeUrlEncodedData();
         }
 		
+        HttpURLConnection  conn = null;
         try {
-            HttpURLConnection  conn = (HttpURLConnection) new URL(cgiUrl).openConnection();
+            conn = (HttpURLConnection) new URL(cgiUrl).openConnection();
             if(body.length() != 0) {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setUseCaches(false);
@@ -358,7 +359,6 @@ public class CSVSetHandler {
                 buf.append(NL);
             }
             reader.close();
-            conn.disconnect();
             csvString = new String(buf.toString());
 			
 			// WAS 에 Metric Data 를 저장함
@@ -369,6 +369,9 @@ public class CSVSetHandler {
         catch (Exception e) {
             e.printStackTrace();
             return false;
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
 
 		return true;

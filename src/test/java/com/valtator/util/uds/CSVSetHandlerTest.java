@@ -52,6 +52,8 @@ class CSVSetHandlerTest {
 			assertEquals("POST a=1&b=x+y", server.method + " " + server.body);
 			assertEquals("y,2;", rows(new CSVSetHandler(2, url, "a=1&b=x y", "GET", req), "<N><V>", "COMMA", "UTF-8", 2));
 			assertEquals(2, server.hits);
+			assertEquals("x,1;y,2;", rows(new CSVSetHandler(2, url, "k=\ud55c", "GET"), "<N><V>", "COMMA", "EUC-KR", 1));
+			assertEquals("k=%C7%D1", server.query);
 		}
 	}
 
