@@ -109,6 +109,9 @@ public class XMLSetHandler {
 		} else if (xmlSource == 2) {
 			// 데이터 source가 url이면 해당 url로 연결한다.
 			boolean doPost = reqMethod.equals("POST");
+			// Locals, so that a second init sends the same request again.
+			String url = this.url;
+			String param = this.param;
 			// The encoded query is appended to url only for a GET. If encoding fails, param
 			// becomes null and no parameters are sent; a POST with no param sends no body.
 			if (param != null) {
@@ -149,17 +152,6 @@ public class XMLSetHandler {
 				} else {
 					doc = parser.build(inStream);
 				}
-				try {
-					inStream.close();
-					if (reader != null) {
-						reader.close();
-					}
-					if (conn != null) {
-						conn.disconnect();
-					}
-				} catch (IOException ie) {
-					ie.printStackTrace();
-				}
 			} else if (xmlSource == 0) {
 				// parameter로 사용된 문자열자체가 xml 문서자체라면
 				doc = parser.build(new StringReader(url));
@@ -173,6 +165,20 @@ public class XMLSetHandler {
 			return true;
 		} catch (Exception ex) {
 			return false;
+		} finally {
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+				if (reader != null) {
+					reader.close();
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
+			} catch (IOException ie) {
+				ie.printStackTrace();
+			}
 		}
 	}
 
@@ -619,8 +625,9 @@ public class XMLSetHandler {
 	}
 
 	/**
-	 * Splits on '&' and URL-encodes only the values, using the platform default charset: "q=a
-	 * b&n=1" becomes "q=a+b&n=1". A pair without '=' throws, and the result is null.
+	 * Splits on '&' and URL-encodes only the values, in encoding (the platform default charset
+	 * when it is null): "q=a b&n=1" becomes "q=a+b&n=1". A pair without '=' throws, and the result
+	 * is null.
 	 */
 	private String encodeParams(String paramStr) {
 		try {
@@ -641,7 +648,7 @@ public class XMLSetHandler {
 				}
 				retval.append(name);
 				retval.append('=');
-				name = URLEncoder.encode(value);
+				name = (encoding == null) ? URLEncoder.encode(value) : URLEncoder.encode(value, encoding);
 				retval.append(name);
 				count++;
 			}
@@ -672,7 +679,7 @@ public class XMLSetHandler {
 	 * currRow keeps moving past the end, and isAfterLast then reports true.
 	 */
 	public final boolean next() {
-		currRow++;
+		currRow = Math.max(currRow, 0) + 1;
 		if (rowCount < 1 || rowCount < currRow) {
 			// 데이터 처리가 끝남
 			return false;
@@ -695,7 +702,7 @@ public class XMLSetHandler {
 	}
 
 	public final boolean previous() {
-		currRow--;
+		currRow = Math.min(currRow, rowCount + 1) - 1;
 		if (rowCount < 1 || currRow < 1) {
 			// 데이터 처리가 끝남
 			return false;

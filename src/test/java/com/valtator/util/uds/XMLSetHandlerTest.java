@@ -84,6 +84,8 @@ class XMLSetHandlerTest {
 			assertEquals("POST q=a+b&n=1", server.method + " " + server.body);
 			assertEquals("1,t;2,;3,;", rows(new XMLSetHandler(2, url, "q=a b&n=1", "GET", null, req), "list", "rec", "<@id><x>"));
 			assertEquals(2, server.hits);
+			assertEquals("1;2;3;", rows(new XMLSetHandler(2, url, "k=\ud55c", "GET", "EUC-KR"), "list", "rec", "<@id>"));
+			assertEquals("k=%C7%D1", server.query);
 		}
 	}
 
