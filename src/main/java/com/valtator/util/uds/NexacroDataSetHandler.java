@@ -241,6 +241,6 @@ public class NexacroDataSetHandler {
 		return (listGiven) ? null : rowList.toArray(new String[0][]);
 	}
 	public void close() {
-		dataSet = (String[][])null;
+		dataSet = null;
 	}
 }

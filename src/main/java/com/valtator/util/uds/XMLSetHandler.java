@@ -748,10 +748,10 @@ public class XMLSetHandler {
 				return dataSet;
 			}
 		}
-		return (String[][]) null;
+		return null;
 	}
 
 	public final void close() {
-		dataSet = (String[][]) null;
+		dataSet = null;
 	}
 }
