@@ -139,7 +139,6 @@ public class JSONSetHandler {
         Object rowsContainer=null;
         if (metaData.recordSelector[0]) {//JSONObject parseResult
             final JSONObject doc=new JSONObject(docSt);
-            JSONArray subRecordsArray=null;
             // Object root with a one-entry selector: the whole document is a single record.
             if (metaData.recordSelector.length==1) {
                 handleOneRecord(doc,rows);
@@ -148,7 +147,6 @@ public class JSONSetHandler {
             }
         } else {//JSONArray parseResult
             final JSONArray doc=new JSONArray(docSt);
-            JSONArray subRecordsArray=null;
             rowsContainer=selectRowContainer(doc);
         }
 
