@@ -158,8 +158,8 @@ public class JSONSetHandler {
                     if (o instanceof JSONObject) handleOneRecord((JSONObject)o,rows);
                 }
             }else {//JSONArray
-                rowCount = ((JSONArray)rowsContainer).length();
-                for (int i=0;i<rowCount;i++) {
+                final int len=((JSONArray)rowsContainer).length();
+                for (int i=0;i<len;i++) {
                     final Object o=((JSONArray)rowsContainer).opt(i);
                     // Array container: only object elements become records.
                     if (o instanceof JSONObject) handleOneRecord((JSONObject)o,rows);
@@ -168,7 +168,7 @@ public class JSONSetHandler {
         }
 
         rowCount = rows.size();
-        // rowCount is final only here, and it counts rows kept, not elements scanned.
+        // rowCount counts rows kept, not elements scanned.
         dataSet = rows.toArray(new String[rowCount][]);
         rows.clear();
     }
