@@ -182,7 +182,6 @@ public abstract class AIDataSource {
 		dataSet = new String[rowCount][colCount];
 		String[] curRow;
 		int dpoint = 0;
-		int colCount = this.colCount;
 		
 		for (int i = 0; i < rowCount; i++) {
 			curRow = new String[colCount];
@@ -214,7 +213,6 @@ public abstract class AIDataSource {
 		dataSet = new String[rowCount][colCount];
 		String[] curRow;
 		int dpoint = 0;
-		int colCount = this.colCount;
 		
 		for (int i = 0; i < rowCount; i++) {
 			curRow = new String[colCount];
