@@ -315,11 +315,11 @@ public class CSVSetHandler {
      * for the same request and key reuses it without a second fetch.
      */
     private final boolean handleCGI() {
-    	StringBuffer recycleKey=null;
+    	String recycleKey=null;
 		// WAS Attribute 에 값이 있는 지 가져옴
 		if(req != null) {
-			recycleKey = new StringBuffer(getRecycleKeyName()) ;
-			csvString = (String) req.getAttribute(recycleKey.toString());
+			recycleKey = getRecycleKeyName();
+			csvString = (String) req.getAttribute(recycleKey);
 			
 			// WAS Cached 된 값이 있으면 fetch 하지 않고 return
 			if(csvString != null){ 			
@@ -359,11 +359,11 @@ public class CSVSetHandler {
                 buf.append(NL);
             }
             reader.close();
-            csvString = new String(buf.toString());
+            csvString = buf.toString();
 			
 			// WAS 에 Metric Data 를 저장함
 			if(req != null){
-				req.setAttribute(recycleKey.toString(), csvString);
+				req.setAttribute(recycleKey, csvString);
 			}
         }
         catch (Exception e) {
