@@ -648,8 +648,7 @@ public class XMLSetHandler {
 				}
 				retval.append(name);
 				retval.append('=');
-				name = (encoding == null) ? URLEncoder.encode(value) : URLEncoder.encode(value, encoding);
-				retval.append(name);
+				retval.append((encoding == null) ? URLEncoder.encode(value) : URLEncoder.encode(value, encoding));
 				count++;
 			}
 			return retval.toString();
