@@ -272,23 +272,23 @@ public class XMLSetHandler {
 				// 더이상 볼게 없다.
 				return false;
 			}
-			final List records_;
+			final List recordElems;
 			if (bundle) {
 				if (!dataSet.isRootElement()) {
 					Element parent = (Element) dataSet.getParent();
 					if (tagPrefix == null) {
-						records_ = parent.getChildren(recordNode);
+						recordElems = parent.getChildren(recordNode);
 					} else {
-						records_ = parent.getChildren(tagName, parent
+						recordElems = parent.getChildren(tagName, parent
 								.getNamespace(tagPrefix));
 					}
 				} else {
 					// root 자체가 record인 경우
-					records_ = new ArrayList(1);
-					records_.add(dataSet);
+					recordElems = new ArrayList(1);
+					recordElems.add(dataSet);
 				}
 			} else {
-				records_ = new LinkedList();
+				recordElems = new LinkedList();
 				for (int i = 0; i < recordSize; i++) {
 					dataSet = (Element) records.get(i);
 					Element parent = (Element) dataSet.getParent();
@@ -299,7 +299,7 @@ public class XMLSetHandler {
 						children = parent.getChildren(tagName, parent
 								.getNamespace(tagPrefix));
 					}
-					records_.addAll(children);
+					recordElems.addAll(children);
 				}
 			}
 			// 위 코드 흐름에 따라 makeDataSet에서는 여기서 부터 모든 결과가
@@ -405,7 +405,7 @@ public class XMLSetHandler {
 			int rr = 0;
 			int missing;
 			boolean required;
-			for (Object obj : records_) {
+			for (Object obj : recordElems) {
 				// dataSet을 구성하는 각 record nodes들의 자식들 중 filedTree의
 				// 첫번째 노드명과 같은 child를 찾고,
 				// 다시 그 하위에서 두번째 노드명과 같은 node의 child를 찾는다. 이 과정을
