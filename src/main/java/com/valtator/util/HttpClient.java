@@ -38,7 +38,7 @@ public class HttpClient {
 	private static final String DEF_ENC = "EUC_KR";
 	private static final String DEF_TYPE = "application/x-www-form-urlencoded";
 	private static final File DEF_DIR = new File(System.getProperty("java.io.tmpdir"));
-	private static final int size = 5 * 1024;
+	private static final int DEF_SIZE = 5 * 1024;
 	private static final byte[] DUMMY_DATA = "dummy".getBytes();
 	
 	/*
@@ -142,7 +142,7 @@ public class HttpClient {
         if(contentLength != -1)
             baos = new ByteArrayOutputStream(contentLength);
         else
-            baos = new ByteArrayOutputStream(size);
+            baos = new ByteArrayOutputStream(DEF_SIZE);
         
         boolean gzipEncoding = false;
         boolean deflateEncoding = false;
