@@ -162,7 +162,7 @@ public class CSVSetHandler {
 						fieldType[i]	= "STR";		
 					}
 					else {							
-						fieldName[i]	= new String(temp.substring(0, temp.indexOf(MetaInfoDim)).getBytes(encoding));
+						fieldName[i]	= new String(temp.substring(0, dim).getBytes(encoding));
 						fieldType[i]	= temp.substring(dim + 1, temp.length());							
 					}
 				}
